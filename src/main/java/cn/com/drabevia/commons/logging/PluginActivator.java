@@ -6,6 +6,7 @@ import org.osgi.framework.BundleContext;
 
 public class PluginActivator extends Plugin {
 
+	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		// Shuts down log4j on JVM exit so appenders are flushed and closed even if the bundle is
@@ -13,6 +14,7 @@ public class PluginActivator extends Plugin {
 		Runtime.getRuntime().addShutdownHook(new FlushLogHook());
 	}
 
+	@Override
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
 	}
@@ -23,10 +25,12 @@ public class PluginActivator extends Plugin {
 			setDaemon(true);
 		}
 
+		@Override
 		public void run() {
 			try {
 				LogManager.shutdown();
 			} catch (Throwable t) {
+				// Logging is shutting down, so report to standard error.
 				t.printStackTrace();
 			}
 
