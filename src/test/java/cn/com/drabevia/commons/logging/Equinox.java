@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.Function;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -27,7 +28,7 @@ class Equinox {
 	static void start(String area, String... files) throws Exception {
 		Path dir = Files.createDirectories(Path.of(area));
 		Files.copy(Path.of("eclipse/configuration/config.ini"), dir.resolve("config.ini"),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING);
 		for (int i = 0; i < files.length; i += 2) {
 			Files.writeString(dir.resolve(files[i]), files[i + 1]);
 		}
