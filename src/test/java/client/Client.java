@@ -17,7 +17,8 @@ import cn.com.drabevia.commons.logging.BundleLogFactory;
  * A client plug-in's class, packed by the tests into plug-ins of their own. Logs a line through the
  * Log of this class, or of the given name, and tells where it went: "global" (log4j's own
  * hierarchy), "logging" (the logging plug-in's) or "own" and the hierarchy's identity, then the
- * logger's name and level and the names of the root appenders. "release" first releases the factory.
+ * logger's name and level and the names of the root appenders. "release" first releases the factory;
+ * "outside" logs through the Log of a class that no plug-in loads.
  */
 public class Client implements Function<String, String> {
 
@@ -26,7 +27,8 @@ public class Client implements Function<String, String> {
 			LogFactory.getFactory().release();
 			name = null;
 		}
-		Log log = name == null ? LogFactory.getLog(Client.class) : LogFactory.getLog(name);
+		Log log = name == null ? LogFactory.getLog(Client.class)
+				: "outside".equals(name) ? LogFactory.getLog(Thread.class) : LogFactory.getLog(name);
 		log.info("line of " + name);
 		Logger logger = ((Log4JLogger) log).getLogger();
 		LoggerRepository repository = logger.getLoggerRepository();

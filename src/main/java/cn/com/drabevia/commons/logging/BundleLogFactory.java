@@ -3,6 +3,7 @@ package cn.com.drabevia.commons.logging;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class BundleLogFactory extends LogFactoryImpl {
 
 	private LogFactory defaultFactory;
 
-	private Map factories = new HashMap();
+	private Map factories = Collections.synchronizedMap(new HashMap());
 
 	private LogFactory createFactory(ClassLoader loader, String factoryClassName) {
 		Class clazz = null;
@@ -130,8 +131,8 @@ public class BundleLogFactory extends LogFactoryImpl {
 			return defaultFactory.getInstance(clazz);
 		} else {
 			ClassLoader loader = clazz.getClassLoader();
-			// Read without the lock, then checked again inside it, so each class loader gets
-			// exactly one factory.
+			// Read without this factory's lock (the map has its own), then checked again inside it,
+			// so each class loader gets exactly one factory.
 			LogFactory factory = (LogFactory) factories.get(loader);
 			if (factory == null) {
 				synchronized (this) {
@@ -165,6 +166,10 @@ public class BundleLogFactory extends LogFactoryImpl {
 			}
 		}
 		Bundle bundle = getBundle(classLoader);
+		if (bundle == null) {
+			// A loader outside any plugin gets the logging bundle's configuration.
+			bundle = getLoggingBundle();
+		}
 		// The plugin's own /logging.properties wins. Otherwise the logging bundle's copy is used.
 		URL url = bundle.getEntry(CONFIG_LOGGING);
 		if (url == null) {

@@ -154,9 +154,10 @@ public class Log4JLogFactory extends LogFactoryImpl {
 
 	protected Log newInstance(Class clazz) throws LogConfigurationException {
 		// The hierarchy is bound to the bundle of the first class requested. Later classes get
-		// loggers from that same hierarchy.
+		// loggers from that same hierarchy. A class outside any bundle gets the logging bundle's.
 		if (hierarchy == null) {
-			initHierarchy(BundleLogFactory.getBundle(clazz.getClassLoader()));
+			Bundle bundle = BundleLogFactory.getBundle(clazz.getClassLoader());
+			initHierarchy(bundle != null ? bundle : BundleLogFactory.getLoggingBundle());
 		}
 		Logger logger = hierarchy.getLogger(clazz.getName());
 		Log4JLogger log = new Log4JLogger(logger);

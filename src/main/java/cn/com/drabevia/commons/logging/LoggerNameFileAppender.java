@@ -68,9 +68,11 @@ public class LoggerNameFileAppender extends WriterAppender {
 						true), encoding));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				currentFileName = null;
 				return;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				currentFileName = null;
 				return;
 			}
 

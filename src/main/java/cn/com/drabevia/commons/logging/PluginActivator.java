@@ -6,16 +6,20 @@ import org.osgi.framework.BundleContext;
 
 public class PluginActivator extends Plugin {
 
+	private FlushLogHook flushLogHook;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		// Shuts down log4j on JVM exit so appenders are flushed and closed even if the bundle is
 		// never stopped.
-		Runtime.getRuntime().addShutdownHook(new FlushLogHook());
+		flushLogHook = new FlushLogHook();
+		Runtime.getRuntime().addShutdownHook(flushLogHook);
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		Runtime.getRuntime().removeShutdownHook(flushLogHook);
 		super.stop(context);
 	}
 

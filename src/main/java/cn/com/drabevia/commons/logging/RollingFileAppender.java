@@ -28,7 +28,7 @@ public class RollingFileAppender extends
 	 * 确保日志文件所在的目录存在
 	 */
 	protected void checkFile() {
-		// Built once from the first configured fileName and reused afterwards.
+		// setFile builds it from the path it opens; otherwise it is built from fileName.
 		if (writingFile == null) {
 			writingFile = new File(fileName);
 		}
@@ -40,6 +40,7 @@ public class RollingFileAppender extends
 
 	public synchronized void setFile(String fileName, boolean append,
 			boolean bufferedIO, int bufferSize) throws IOException {
+		writingFile = new File(fileName);
 		checkFile();
 		super.setFile(fileName, append, bufferedIO, bufferSize);
 	}

@@ -43,6 +43,8 @@ public class PluginTest {
 		assertTrue(Equinox.client("factory.own", "logging.properties",
 				"factory=org.apache.commons.logging.impl.LogFactoryImpl").apply(null).startsWith("global "));
 		assertTrue(Equinox.client("factory.default").apply(null).startsWith("own"));
+		String outside = Equinox.client("factory.outside").apply("outside");
+		assertTrue(outside, outside.matches("own\\d+ java.lang.Thread INFO stdout"));
 		PrintStream err = System.err;
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(errors, true));
