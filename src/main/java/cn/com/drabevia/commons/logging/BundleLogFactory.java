@@ -48,9 +48,9 @@ public class BundleLogFactory extends LogFactoryImpl {
 				// The text after the last '_' is dropped before lookup, so "x.y_1.0" becomes
 				// "x.y". With no '_', or '_' at index 0, the whole string is used.
 				String name = delegate.toString();
-				int slashIndex = name.lastIndexOf('_');
-				if (slashIndex > 0) {
-					name = name.substring(0, slashIndex);
+				int underscoreIndex = name.lastIndexOf('_');
+				if (underscoreIndex > 0) {
+					name = name.substring(0, underscoreIndex);
 				}
 				return Platform.getBundle(name);
 			}
@@ -60,9 +60,9 @@ public class BundleLogFactory extends LogFactoryImpl {
 
 	public static Log getLogFromLog4jHierarchy(Log refLogger, String loggerName) {
 		if (refLogger instanceof Log4JLogger) {
-			Logger tellerLogger = ((Log4JLogger) refLogger).getLogger()
+			Logger logger = ((Log4JLogger) refLogger).getLogger()
 					.getLoggerRepository().getLogger(loggerName);
-			return new Log4JLogger(tellerLogger);
+			return new Log4JLogger(logger);
 		} else {
 			return refLogger;
 		}
