@@ -139,16 +139,16 @@ public class Log4JLogFactory extends LogFactoryImpl {
 			new PropertyConfigurator(getDefaultPropertyConfigurator())
 					.doConfigure(prop, hierarchy);
 		}
-		
-		 // Polls the platform config file so edits are applied to this hierarchy at runtime.
-		 if (LoggingUtil.isByOneFile()) {
-		 String configFilename =
-		 Platform.getConfigurationLocation().getURL().getFile()
-		 + "log4j.properties";
-		 PropertyWatchdog dog = new PropertyWatchdog(configFilename);
-		 dog.setDelay(PropertyWatchdog.DEFAULT_DELAY);
-		 dog.start();
-		 }
+
+		// Polls the platform config file so edits are applied to this hierarchy at runtime.
+		if (LoggingUtil.isByOneFile()) {
+			String configFilename =
+					Platform.getConfigurationLocation().getURL().getFile()
+					+ "log4j.properties";
+			PropertyWatchdog dog = new PropertyWatchdog(configFilename);
+			dog.setDelay(PropertyWatchdog.DEFAULT_DELAY);
+			dog.start();
+		}
 
 	}
 
@@ -160,8 +160,7 @@ public class Log4JLogFactory extends LogFactoryImpl {
 			initHierarchy(bundle != null ? bundle : BundleLogFactory.getLoggingBundle());
 		}
 		Logger logger = hierarchy.getLogger(clazz.getName());
-		Log4JLogger log = new Log4JLogger(logger);
-		return log;
+		return new Log4JLogger(logger);
 	}
 
 	class PropertyWatchdog extends Thread {
